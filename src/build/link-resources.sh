@@ -21,7 +21,7 @@ for aar in "$out"/aar/*.aar; do
   mkdir -p "$dir"
   unzip -qo "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d "$out/classes"
+    if [ -f "$jar" ]; then unzip -qo "$jar" -d "$out/classes"; fi
   done
   if [ -n "$(ls -A "$dir/res" 2>/dev/null)" ]; then
     # aapt 1 does not know the <id name="x"/> form that newer AARs use.
