@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ApplicationInfo;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.getcapacitor.MessageHandler;
 
@@ -62,6 +64,12 @@ final class AppHarness {
     JSONObject reply = new JSONObject(js.substring(prefix.length(), js.length() - 1));
     if (!id.equals(reply.getString("callbackId"))) fail("no reply to call " + id + ": " + js);
     return reply;
+  }
+
+  /** Whether block() has replaced the content view with its message. */
+  static boolean blocked(MainActivity activity) {
+    ViewGroup content = activity.findViewById(android.R.id.content);
+    return content.getChildAt(0) instanceof TextView;
   }
 
   /** Runs the main looper until the condition holds, while MainActivity's check thread works. */

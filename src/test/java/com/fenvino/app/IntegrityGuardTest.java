@@ -1,6 +1,7 @@
 package com.fenvino.app;
 
 import static com.fenvino.app.AppHarness.awaitMain;
+import static com.fenvino.app.AppHarness.blocked;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -10,8 +11,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,10 +58,5 @@ public class IntegrityGuardTest {
   private static boolean nextCheckInFiveSeconds() {
     Duration next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime();
     return next.toMillis() == SystemClock.uptimeMillis() + 5000;
-  }
-
-  private static boolean blocked(MainActivity activity) {
-    ViewGroup content = activity.findViewById(android.R.id.content);
-    return content.getChildAt(0) instanceof TextView;
   }
 }

@@ -50,9 +50,9 @@ public class SecureTokenPluginTest {
   public void blockingWipesTheStoreAndShowsTheBlockScreen() throws Exception {
     store().edit().putString("access", "a1").commit();
     MainActivity activity = AppHarness.start(false).get();
-    ViewGroup content = activity.findViewById(android.R.id.content);
-    awaitMain(() -> content.getChildAt(0) instanceof TextView);
+    awaitMain(() -> AppHarness.blocked(activity));
 
+    ViewGroup content = activity.findViewById(android.R.id.content);
     String text = ((TextView) content.getChildAt(0)).getText().toString();
     assertTrue(text, text.startsWith("보안상 실행할 수 없어요."));
     assertTrue(store().getAll().isEmpty());
