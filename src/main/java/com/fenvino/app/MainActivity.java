@@ -40,10 +40,10 @@ public class MainActivity extends BridgeActivity {
     super.onCreate(savedInstanceState);
 
     // 다른 창에 가려진 상태에서 들어온 터치를 거르는 플래그를 콘텐츠 뷰 트리 전체에 적용한다.
-    View decor = findViewById(android.R.id.content);
-    if (decor != null) {
+    View content = findViewById(android.R.id.content);
+    if (content != null) {
       // Only views that exist at this point get the flag. Views added later are not covered.
-      filterObscured(decor);
+      filterObscured(content);
     }
     try {
       WebView.setWebContentsDebuggingEnabled(false);
